@@ -233,7 +233,7 @@ public class RW extends MIDlet {
 		int _WIDTH, _HEIGHT, LR, RR, UR, DR, level, index;
 		Thread t;
 		boolean playing;
-		boolean pause;
+		volatile boolean pause;
 		boolean isDown_Up;
 		boolean isDown_Down;
 		boolean isDown_Left;
