@@ -45,6 +45,7 @@ class MovieClip {
 
 	public void removeMovieClip() {
 		this.frm = null;
+		this._visible = false;
 	}
 
 	public void gotoAndPlay(int frame) {

@@ -44,7 +44,7 @@ public class RW extends MIDlet {
 		RecordStore rs = null;
 		byte[] bb = new byte[1];
 		try {
-			// The store is created if absent; record 1 holds the high score in its first byte.
+			// The store is created if absent; record 1 holds the high score, highest byte first.
 			rs = RecordStore.openRecordStore("\u6700\u9ad8\u5f97\u5206", true);
 		} catch (RecordStoreException e) {
 		}
@@ -52,7 +52,10 @@ public class RW extends MIDlet {
 			if (rs.getNumRecords() == 0) {
 				this.highscore = 0;
 			} else {
-				this.highscore = rs.getRecord(1)[0];
+				bb = rs.getRecord(1);
+				for (int i = 0; i < bb.length; i++) {
+					this.highscore = (this.highscore << 8) | (bb[i] & 0xFF);
+				}
 			}
 		} catch (RecordStoreException e) {
 		}
@@ -73,13 +76,15 @@ public class RW extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		// Ends the game thread's outer loop after its current pass.
+		// Ends the game thread's outer loop after its current pass, also when it waits paused.
 		this.gamebody.playing = false;
+		this.gamebody.pause = false;
 		System.gc();
 		RecordStore rs = null;
-		byte[] bb = new byte[1];
-		// Only the low eight bits of the high score are written.
-		bb[0] = (byte) this.highscore;
+		byte[] bb = new byte[4];
+		for (int i = 0; i < 4; i++) {
+			bb[i] = (byte) (this.highscore >> (24 - 8 * i));
+		}
 		try {
 			rs = RecordStore.openRecordStore("\u6700\u9ad8\u5f97\u5206", true);
 		} catch (RecordStoreException e) {
@@ -87,9 +92,9 @@ public class RW extends MIDlet {
 		try {
 			// The first save adds record 1; later saves overwrite it.
 			if (rs.getNumRecords() == 0) {
-				rs.addRecord(bb, 0, 1);
+				rs.addRecord(bb, 0, 4);
 			} else {
-				rs.setRecord(1, bb, 0, 1);
+				rs.setRecord(1, bb, 0, 4);
 			}
 		} catch (RecordStoreException e) {
 		}
@@ -336,7 +341,6 @@ public class RW extends MIDlet {
 
 		public void iniGame() {
 			this.playing = true;
-			this.pause = false;
 			this.isDown_Right = false;
 			this.isDown_Left = false;
 			this.isDown_Down = false;
@@ -358,6 +362,8 @@ public class RW extends MIDlet {
 			this.mymc[4]._x = this.WIDTH23;
 			this.mymc[4]._y = this._HEIGHT - 10;
 			rw.score = 0;
+			// Unpaused last, so the game thread starts from the reset positions.
+			this.pause = false;
 		}
 
 		public void run() {

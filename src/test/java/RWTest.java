@@ -35,8 +35,6 @@ public class RWTest {
 	/** Exits, so that the next start does not destroy this MIDlet into its fresh record store. */
 	@After
 	public void exit() throws InterruptedException {
-		// The game loop only sees that it is to end when it is not paused.
-		rw.gamebody.pause = false;
 		command(rw.exitcmd);
 		rw.gamebody.t.join(5000);
 	}
@@ -165,6 +163,11 @@ public class RWTest {
 		command(rw.exitcmd);
 		restart();
 		assertEquals(highscore + 1, rw.highscore);
+		// A high score past one byte comes back whole.
+		rw.highscore = 300;
+		command(rw.exitcmd);
+		restart();
+		assertEquals(300, rw.highscore);
 	}
 
 	@Test
@@ -206,5 +209,9 @@ public class RWTest {
 		clip.gotoAndPlay(4);
 		clip.update(g);
 		assertEquals(5, clip._curfrm);
+		// A removed clip is neither drawn nor hit.
+		clip.removeMovieClip();
+		clip.update(g);
+		assertFalse(clip.hitTest(clip));
 	}
 }
