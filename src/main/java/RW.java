@@ -105,24 +105,23 @@ public class RW extends MIDlet {
 	}
 
 	// Changes a speed by the given step while it stays within +/- limit
-	public int im_f2(int f1, int f2, int limit) {
+	public int stepSpeed(int speed, int step, int limit) {
 		// The limit is checked before the step is added, so 8 plus 3 with limit 9 gives 11, and
-		// the next call sets 9. A zero step returns f1 unchanged.
-		int f3 = f1;
-		if (f2 > 0) {
-			if (f1 < limit) {
-				f3 += f2;
+		// the next call sets 9. A zero step returns the speed unchanged.
+		if (step > 0) {
+			if (speed < limit) {
+				speed += step;
 			} else {
-				f3 = limit;
+				speed = limit;
 			}
-		} else if (f2 < 0) {
-			if (f1 > -limit) {
-				f3 += f2;
+		} else if (step < 0) {
+			if (speed > -limit) {
+				speed += step;
 			} else {
-				f3 = -limit;
+				speed = -limit;
 			}
 		}
-		return f3;
+		return speed;
 	}
 
 	/**
@@ -387,7 +386,7 @@ public class RW extends MIDlet {
 					rw.score++;
 					if (isDown_Left) {
 						if (mymc[1]._x > LR) {
-							hs = rw.im_f2(hs, -AC, UM);
+							hs = rw.stepSpeed(hs, -AC, UM);
 						} else {
 							// At a bound the speed is flipped to 3 away from the edge and the
 							// position clamped, which makes the plane bounce.
@@ -396,7 +395,7 @@ public class RW extends MIDlet {
 						}
 					} else if (isDown_Right) {
 						if (mymc[1]._x < RR) {
-							hs = rw.im_f2(hs, AC, UM);
+							hs = rw.stepSpeed(hs, AC, UM);
 						} else {
 							hs = -3;
 							mymc[1]._x = RR;
@@ -410,14 +409,14 @@ public class RW extends MIDlet {
 					}
 					if (isDown_Up) {
 						if (mymc[1]._y > UR) {
-							vs = rw.im_f2(vs, -AC, UM);
+							vs = rw.stepSpeed(vs, -AC, UM);
 						} else {
 							vs = 3;
 							mymc[1]._y = UR;
 						}
 					} else if (isDown_Down) {
 						// There is no lower bound; going too low ends in the crash check below.
-						vs = rw.im_f2(vs, AC, UM);
+						vs = rw.stepSpeed(vs, AC, UM);
 					} else {
 						if (vs > 0) {
 							vs = vs - DF;

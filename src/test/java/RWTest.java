@@ -172,11 +172,11 @@ public class RWTest {
 
 	@Test
 	public void speedStepStopsAtLimit() {
-		assertEquals(11, rw.im_f2(8, 3, 9));
-		assertEquals(9, rw.im_f2(11, 3, 9));
-		assertEquals(-11, rw.im_f2(-8, -3, 9));
-		assertEquals(-9, rw.im_f2(-11, -3, 9));
-		assertEquals(5, rw.im_f2(5, 0, 9));
+		assertEquals(11, rw.stepSpeed(8, 3, 9));
+		assertEquals(9, rw.stepSpeed(11, 3, 9));
+		assertEquals(-11, rw.stepSpeed(-8, -3, 9));
+		assertEquals(-9, rw.stepSpeed(-11, -3, 9));
+		assertEquals(5, rw.stepSpeed(5, 0, 9));
 	}
 
 	@Test
