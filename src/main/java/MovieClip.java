@@ -59,11 +59,11 @@ class MovieClip {
 	}
 
 	// Box overlap test on the hit areas, both centred on the clip position plus offset
-	public boolean hitTest(MovieClip wuli) {
-		if (this._visible && wuli._visible) {
+	public boolean hitTest(MovieClip other) {
+		if (this._visible && other._visible) {
 			// Boxes 40 and 30 wide overlap on x only while the centre distance is below 35.
-			if (Math.abs((this._x + this._xofshs) - (wuli._x + wuli._xofshs)) < (this._widthhs + wuli._widthhs) / 2
-					&& Math.abs((this._y + this._yofshs) - (wuli._y + wuli._yofshs)) < (this._heighths + wuli._heighths)
+			if (Math.abs((this._x + this._xofshs) - (other._x + other._xofshs)) < (this._widthhs + other._widthhs) / 2
+					&& Math.abs((this._y + this._yofshs) - (other._y + other._yofshs)) < (this._heighths + other._heighths)
 							/ 2) {
 				return true;
 			} else {
@@ -74,10 +74,10 @@ class MovieClip {
 		}
 	}
 
-	public void swapDepths(MovieClip wuli) {
+	public void swapDepths(MovieClip other) {
 		int lev = this._level;
-		this._level = wuli._level;
-		wuli._level = lev;
+		this._level = other._level;
+		other._level = lev;
 	}
 
 	public void update(Graphics g) {

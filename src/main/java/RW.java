@@ -293,48 +293,48 @@ public class RW extends MIDlet {
 				g_os = offScreen.getGraphics();
 			}
 
-			Image[] wuli_img0 = new Image[5];
+			Image[] blast_img = new Image[5];
 			try {
-				wuli_img0[0] = Image.createImage("/blust0.png");
-				wuli_img0[1] = Image.createImage("/blust1.png");
-				wuli_img0[2] = Image.createImage("/blust2.png");
-				wuli_img0[3] = Image.createImage("/blust3.png");
+				blast_img[0] = Image.createImage("/blust0.png");
+				blast_img[1] = Image.createImage("/blust1.png");
+				blast_img[2] = Image.createImage("/blust2.png");
+				blast_img[3] = Image.createImage("/blust3.png");
 				// The first image is repeated as frame 4; run hides the explosion once the index
 				// reaches 4.
-				wuli_img0[4] = Image.createImage("/blust0.png");
+				blast_img[4] = Image.createImage("/blust0.png");
 			} catch (Exception e) {
 			}
 
 			// paint draws the highest level first, so level 0, the explosion, ends up on top.
-			mymc[0] = new MovieClip(wuli_img0, 5, true, 100, 70, 0, 0, 60, 60, 0);
-			Image[] wuli_img1 = new Image[3];
+			mymc[0] = new MovieClip(blast_img, 5, true, 100, 70, 0, 0, 60, 60, 0);
+			Image[] plane_img = new Image[3];
 			try {
-				wuli_img1[0] = Image.createImage("/myplane_f3213.png");
-				wuli_img1[1] = Image.createImage("/myplane_u3114.png");
-				wuli_img1[2] = Image.createImage("/myplane_d3215.png");
+				plane_img[0] = Image.createImage("/myplane_f3213.png");
+				plane_img[1] = Image.createImage("/myplane_u3114.png");
+				plane_img[2] = Image.createImage("/myplane_d3215.png");
 			} catch (Exception e) {
 			}
 
-			mymc[1] = new MovieClip(wuli_img1, 3, true, 30, 40, 0, 0, 30, 10, 1);
+			mymc[1] = new MovieClip(plane_img, 3, true, 30, 40, 0, 0, 30, 10, 1);
 
-			Image[] wuli_img2 = new Image[2];
+			Image[] rocket_img = new Image[2];
 			try {
-				wuli_img2[0] = Image.createImage("/rocket0.png");
-				wuli_img2[1] = Image.createImage("/rocket1.png");
+				rocket_img[0] = Image.createImage("/rocket0.png");
+				rocket_img[1] = Image.createImage("/rocket1.png");
 			} catch (Exception e) {
 			}
 
-			mymc[2] = new MovieClip(wuli_img2, 2, true, this._WIDTH, 70, 10, 0, 40, 10, 2);
+			mymc[2] = new MovieClip(rocket_img, 2, true, this._WIDTH, 70, 10, 0, 40, 10, 2);
 
-			Image[] wuli_img3 = new Image[1];
+			Image[] bg_img = new Image[1];
 			try {
-				wuli_img3[0] = Image.createImage("/bg.png");
+				bg_img[0] = Image.createImage("/bg.png");
 			} catch (Exception e) {
 			}
 
-			mymc[3] = new MovieClip(wuli_img3, 1, true, 100, 150, 0, 0, 46, 36, 3);
+			mymc[3] = new MovieClip(bg_img, 1, true, 100, 150, 0, 0, 46, 36, 3);
 			// Both tiles share one frame array.
-			mymc[4] = new MovieClip(wuli_img3, 1, true, 100, 150, 0, 0, 46, 36, 4);
+			mymc[4] = new MovieClip(bg_img, 1, true, 100, 150, 0, 0, 46, 36, 4);
 			iniGame();
 		}
 
