@@ -82,7 +82,7 @@ public class RW extends MIDlet {
 		System.gc();
 		RecordStore rs = null;
 		byte[] bb = new byte[4];
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < bb.length; i++) {
 			bb[i] = (byte) (this.highscore >> (24 - 8 * i));
 		}
 		try {
@@ -92,9 +92,9 @@ public class RW extends MIDlet {
 		try {
 			// The first save adds record 1; later saves overwrite it.
 			if (rs.getNumRecords() == 0) {
-				rs.addRecord(bb, 0, 4);
+				rs.addRecord(bb, 0, bb.length);
 			} else {
-				rs.setRecord(1, bb, 0, 4);
+				rs.setRecord(1, bb, 0, bb.length);
 			}
 		} catch (RecordStoreException e) {
 		}
