@@ -138,7 +138,7 @@ public class RW extends MIDlet {
 				destroyApp(false);
 				notifyDestroyed();
 			} else if (cmd == pausecmd) {
-				gamebody.pause = !(gamebody.pause);
+				gamebody.pause = !gamebody.pause;
 			} else if (cmd == rpcmd) {
 				// Replay pauses the loop and goes back to the title; Enter starts the next round.
 				gamebody.pause = true;
@@ -266,7 +266,7 @@ public class RW extends MIDlet {
 			this.pause = true;
 			// Without platform double buffering, paint draws into offScreen and copies it out in
 			// one step.
-			this.NDB = !(isDoubleBuffered());
+			this.NDB = !isDoubleBuffered();
 			this.offScreen = null;
 			this.g_os = null;
 			this.g_prev = null;
@@ -479,8 +479,7 @@ public class RW extends MIDlet {
 				g_prev = g;
 				g = g_os;
 			}
-			// 26367 is 0x0066FF.
-			g.setColor(26367);
+			g.setColor(0x0066FF);
 			g.fillRect(0, 0, this._WIDTH, this._HEIGHT);
 			// draw visible clips from the highest level down
 			for (level = MCNUM - 1; level >= 0; level--) {
