@@ -42,7 +42,6 @@ public class RW extends MIDlet {
 		gametail = new GameTail(this);
 
 		RecordStore rs = null;
-		byte[] bb = new byte[1];
 		try {
 			// The store is created if absent; record 1 holds the high score, highest byte first.
 			rs = RecordStore.openRecordStore("\u6700\u9ad8\u5f97\u5206", true);
@@ -52,7 +51,7 @@ public class RW extends MIDlet {
 			if (rs.getNumRecords() == 0) {
 				this.highscore = 0;
 			} else {
-				bb = rs.getRecord(1);
+				byte[] bb = rs.getRecord(1);
 				for (int i = 0; i < bb.length; i++) {
 					this.highscore = (this.highscore << 8) | (bb[i] & 0xFF);
 				}
